@@ -1,0 +1,22 @@
+// Stand-in for the Google Analytics service (not rebuilt): hands out trackers that send nothing.
+package com.google.android.gms.analytics;
+
+import android.content.Context;
+
+public class GoogleAnalytics {
+  private static GoogleAnalytics instance;
+
+  public static synchronized GoogleAnalytics getInstance(Context context) {
+    if (instance == null)
+      instance = new GoogleAnalytics();
+    return instance;
+  }
+
+  public Tracker newTracker(int configResId) {
+    return new Tracker();
+  }
+
+  public Tracker newTracker(String trackingId) {
+    return new Tracker();
+  }
+}

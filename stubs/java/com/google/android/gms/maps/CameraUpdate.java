@@ -1,0 +1,14 @@
+// Stand-in for a Google Maps camera move (a map renderer is not rebuilt): the bounds to fit.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLngBounds;
+
+public class CameraUpdate {
+  public final LatLngBounds bounds;
+  public final int padding;
+
+  CameraUpdate(LatLngBounds bounds, int padding) {
+    this.bounds = bounds;
+    this.padding = padding;
+  }
+}

@@ -1,0 +1,38 @@
+// Stand-in for the Google Maps marker options (a map renderer is not rebuilt).
+package com.google.android.gms.maps.model;
+
+public class MarkerOptions {
+  private LatLng position;
+  private String title;
+  private BitmapDescriptor icon;
+  private float anchorU, anchorV;
+
+  public MarkerOptions position(LatLng position) {
+    this.position = position;
+    return this;
+  }
+
+  public MarkerOptions title(String title) {
+    this.title = title;
+    return this;
+  }
+
+  public MarkerOptions icon(BitmapDescriptor icon) {
+    this.icon = icon;
+    return this;
+  }
+
+  public MarkerOptions anchor(float u, float v) {
+    anchorU = u;
+    anchorV = v;
+    return this;
+  }
+
+  public LatLng getPosition() {
+    return position;
+  }
+
+  public String getTitle() {
+    return title;
+  }
+}

@@ -2,6 +2,7 @@ package com.jalronix.android.foudre;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrefsTest {
@@ -32,6 +34,12 @@ public class PrefsTest {
         Preference autoweather = prefs.findPreference("autoweather");
         autoweather.getOnPreferenceChangeListener().onPreferenceChange(autoweather, false);
         assertTrue(temperature.isEnabled());
+    }
+
+    @Test
+    @Config(qualifiers = "ru")
+    public void russianHasNoFontSetting() {
+        assertNull(Robolectric.setupActivity(Prefs.class).findPreference("font"));
     }
 
     @Test

@@ -159,6 +159,8 @@ public class PhotosoundActivityTest {
         darkScene();
         photosound.findViewById(R.id.Button01).performClick();
         frame(200);
+        assertEquals(photosound.getString(R.string.sounddetection),
+                ((TextView) photosound.findViewById(R.id.textViewtitleauto)).getText().toString());
 
         photosound.findViewById(R.id.Button01).performClick();
         assertEquals(photosound.getString(R.string.titleauto),

@@ -5,7 +5,6 @@ public class MarkerOptions {
   private LatLng position;
   private String title;
   private BitmapDescriptor icon;
-  private float anchorU, anchorV;
 
   public MarkerOptions position(LatLng position) {
     this.position = position;
@@ -22,9 +21,8 @@ public class MarkerOptions {
     return this;
   }
 
+  /** Where the icon touches the position: only a renderer needs it. */
   public MarkerOptions anchor(float u, float v) {
-    anchorU = u;
-    anchorV = v;
     return this;
   }
 

@@ -7,15 +7,14 @@ import java.util.List;
 public class PolylineOptions {
   private final List<LatLng> points = new ArrayList<>();
   private int color;
-  private float width;
 
   public PolylineOptions color(int color) {
     this.color = color;
     return this;
   }
 
+  /** The stroke width: only a renderer needs it. */
   public PolylineOptions width(float width) {
-    this.width = width;
     return this;
   }
 

@@ -275,7 +275,7 @@ public class GMapActivity extends FragmentActivity implements LocationListener {
         if (distanceUnit.contentEquals(getString(R.string.Metre))) { // if metre unit
 
             // km to metres
-            miles = (int) (1000 * distance);
+            miles = Math.round((float) (1000 * distance));
 
         } else {
 

@@ -426,11 +426,11 @@ public class PhotosoundActivity extends Activity
 			}
 			else
 			{
-				// Cancelling stops the audio only if it was started (mode 4), then restarts light
-				// sampling after a second.
+				// Cancelling stops the audio and the tick counter only if they were started (mode 4),
+				// then restarts light sampling after a second.
 				if((mode == 4)||(mode == 3))
 				{
-					if(mode == 4)soundMeter.stop();
+					if(mode == 4){soundMeter.stop(); measureTimer.cancel();}
 					mode = 0;
 					soundView.removeCallbacks(lightRunnable);
 					soundView.removeCallbacks(soundSampler);
@@ -537,10 +537,10 @@ public class PhotosoundActivity extends Activity
 					}
 					else
 					{
-						// In sound calibration the same button goes back to light calibration, but
-						// soundMeter is not stopped on this path.
+						// In sound calibration the same button goes back to light calibration.
 						if(mode == 2)
 						{
+							soundMeter.stop();
 							mode = 1;	
 							lightPreviewView.setVisibility(View.VISIBLE);
 							measureButton.setVisibility(View.GONE);
@@ -633,6 +633,7 @@ public class PhotosoundActivity extends Activity
 						{
 							// The 10 ms tick counter starts right at the flash, before the photo
 							// is written, so file saving time is included in the count.
+							distanceCount = 0;
 							measureTimer = new Timer();
 							measureTimer.scheduleAtFixedRate(new DistanceCounterTask(),10,10);	
 						imageView.setImageBitmap(lightPreviewView.getbitmap());

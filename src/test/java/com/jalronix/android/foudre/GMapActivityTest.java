@@ -119,7 +119,7 @@ public class GMapActivityTest {
     public void historyDrawsTheRecentStrikesOnly() {
         long now = System.currentTimeMillis() / 1000;
         app.getSharedPreferences("mypreffiles", Context.MODE_PRIVATE).edit()
-                .putString("valeurs", "0:12001:30002:03:20004:50005:06:07:08:09:010:")
+                .putString("valeurs", "0:20021:30002:03:20004:50005:06:07:08:09:010:")
                 .putString("milis", "0:" + now + "1:" + (now - 300) + "2:03:" + (now - 3 * 3600) + "4:" + now
                         + "5:06:07:08:09:010:")
                 .putString("direc", "0:90.01:0.02:0.03:0.04:0.05:0.06:0.07:0.08:0.09:0.010:")
@@ -128,12 +128,13 @@ public class GMapActivityTest {
         GoogleMap map = map(activity);
 
         // Newest (directed: arc, highlight, marker), the one 5 min old (circle, label), the position.
-        assertEquals("1200 Metre;null;" + activity.getString(R.string.etesici) + ";", titles(map));
+        assertEquals("2002 Metre;null;" + activity.getString(R.string.etesici) + ";", titles(map));
         assertEquals(3, map.getPolylines().size());
         assertEquals(Color.argb(200, 0, 60, 255), map.getPolylines().get(1).getColor());
         assertTrue(map.getMarkers().get(0).getPosition().longitude > 2.35 + 0.01);
         ViewGroup layout = activity.findViewById(R.id.layoutmap);
         assertTrue(layout.getChildAt(layout.getChildCount() - 1) instanceof AdView);
+        assertTrue(activity.getFragmentManager().findFragmentById(R.id.map).getView().getHeight() > 0);
     }
 
     @Test

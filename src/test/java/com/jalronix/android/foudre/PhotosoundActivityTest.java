@@ -153,7 +153,7 @@ public class PhotosoundActivityTest {
     }
 
     @Test
-    public void cancellingDuringSoundDetectionReturnsToIdle() {
+    public void cancellingDuringSoundDetectionReturnsToIdle() throws Exception {
         Activity photosound = open(2)[1];
         createSurface(photosound);
         darkScene();
@@ -169,6 +169,18 @@ public class PhotosoundActivityTest {
         loudness = 30000;
         ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
         assertFalse(photosound.isFinishing());
+
+        // A new measurement counts only the ticks from its own flash to its own thunder.
+        loudness = 0;
+        Thread.sleep(1500);
+        photosound.findViewById(R.id.Button01).performClick();
+        frame(200);
+        Thread.sleep(200);
+        loudness = 30000;
+        ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
+        assertTrue(photosound.isFinishing());
+        int ticks = Integer.parseInt(shadowOf(photosound).getResultIntent().getStringExtra("dist"));
+        assertTrue("ticks " + ticks, ticks >= 15 && ticks < 120);
     }
 
     @Test

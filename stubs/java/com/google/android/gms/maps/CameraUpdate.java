@@ -5,10 +5,8 @@ import com.google.android.gms.maps.model.LatLngBounds;
 
 public class CameraUpdate {
   public final LatLngBounds bounds;
-  public final int padding;
 
-  CameraUpdate(LatLngBounds bounds, int padding) {
+  CameraUpdate(LatLngBounds bounds) {
     this.bounds = bounds;
-    this.padding = padding;
   }
 }

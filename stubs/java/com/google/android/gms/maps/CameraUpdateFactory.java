@@ -4,7 +4,8 @@ package com.google.android.gms.maps;
 import com.google.android.gms.maps.model.LatLngBounds;
 
 public class CameraUpdateFactory {
+  /** The padding around the bounds: only a renderer needs it. */
   public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
-    return new CameraUpdate(bounds, padding);
+    return new CameraUpdate(bounds);
   }
 }

@@ -1,15 +1,7 @@
-// Stand-in for a Google Maps marker image (a map renderer is not rebuilt): a bitmap or a
-// drawable resource id.
+// Stand-in for a Google Maps marker image (a map renderer is not rebuilt): nothing draws it.
 package com.google.android.gms.maps.model;
 
-import android.graphics.Bitmap;
-
 public class BitmapDescriptor {
-  public final Bitmap bitmap;
-  public final int resourceId;
-
-  BitmapDescriptor(Bitmap bitmap, int resourceId) {
-    this.bitmap = bitmap;
-    this.resourceId = resourceId;
+  BitmapDescriptor() {
   }
 }

@@ -4,7 +4,6 @@ package com.google.android.gms.maps.model;
 public class MarkerOptions {
   private LatLng position;
   private String title;
-  private BitmapDescriptor icon;
 
   public MarkerOptions position(LatLng position) {
     this.position = position;
@@ -16,8 +15,8 @@ public class MarkerOptions {
     return this;
   }
 
+  /** The marker's image: only a renderer needs it. */
   public MarkerOptions icon(BitmapDescriptor icon) {
-    this.icon = icon;
     return this;
   }
 

@@ -38,7 +38,7 @@ public class FoudreActivity extends Activity
     private Typeface typeface;
     private String eclairText, foudreText;
     private Timer timer;
-    private int tickCount;
+    private volatile int tickCount;
     private float targetBearing, distance;   
     private CompassView compassView;
     private boolean compassEnabled;
@@ -207,7 +207,9 @@ public class FoudreActivity extends Activity
     }
     
     private void startMeasurement() {
-        // A fresh Timer is made each time because a cancelled Timer cannot be scheduled again.
+        // The idle Timer from setupMainView is stopped, and a fresh Timer is made each time
+        // because a cancelled Timer cannot be scheduled again.
+        timer.cancel();
         timer=new Timer();
         // One tick every 10 ms on the timer thread; tickCount is the elapsed time that
         // saveMeasurement turns into a distance.

@@ -742,7 +742,8 @@ public class GMapActivity extends FragmentActivity implements LocationListener {
                 try {
                     addressList = geocoder.getFromLocationName(sharedPreferences2.getString("adresse", "Paris"), 1);
 
-                    if (!addressList.isEmpty()) {
+                    // Without a backend or a match the lookup may give null instead of an empty list.
+                    if (addressList != null && !addressList.isEmpty()) {
 
                         this.latitude = addressList.get(0).getLatitude();
                         this.longitude = addressList.get(0).getLongitude();
@@ -824,6 +825,8 @@ public class GMapActivity extends FragmentActivity implements LocationListener {
             public void onClick(View v) {
 
                 // Cycles the type 1 → 2 → 3 → 1. Any value other than 2 or 3 moves to hybrid.
+                // Until the map is delivered a tap changes nothing.
+                if (GMapActivity.this.map == null) return;
                 if (GMapActivity.this.mapType == 3) {
                     GMapActivity.this.map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                     GMapActivity.this.mapTypeButton.setText(GMapActivity.this.satelliteLabel);

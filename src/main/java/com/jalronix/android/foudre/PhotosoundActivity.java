@@ -54,7 +54,7 @@ public class PhotosoundActivity extends Activity
     private CameraLightView lightPreviewView;
     private int sampleCount = 10;
 	private int[] lightHistory = new int[sampleCount];
-    private int distanceCount =0;
+    private volatile int distanceCount =0;
     /**
      * Detection runs 0 -> 3 on the measure button, 3 -> 4 on a flash, and 4 -> 0 on a sound;
      * calibration moves between 0, 1 and 2.
@@ -336,17 +336,23 @@ public class PhotosoundActivity extends Activity
 					KeyEvent event) {
 				Editor editor = preferences.edit();
 				// The typed coefficient goes to whichever calibration is open; in any other mode
-				// the editor commits with no change. Text that is not a number throws from
-				// parseFloat.
-				if(mode == 1)
+				// the editor commits with no change. Text that is not a number changes nothing.
+				try
 				{
-					editor.putFloat("lightcoef",Float.parseFloat(coefEditText.getText().toString()));
-					lightCoef = Float.parseFloat(coefEditText.getText().toString());
+					if(mode == 1)
+					{
+						editor.putFloat("lightcoef",Float.parseFloat(coefEditText.getText().toString()));
+						lightCoef = Float.parseFloat(coefEditText.getText().toString());
+					}
+					if(mode == 2)
+					{
+						editor.putFloat("soundcoef",Float.parseFloat(coefEditText.getText().toString()));
+						soundCoef = Float.parseFloat(coefEditText.getText().toString());
+					}
 				}
-				if(mode == 2)
+				catch(NumberFormatException e)
 				{
-					editor.putFloat("soundcoef",Float.parseFloat(coefEditText.getText().toString()));
-					soundCoef = Float.parseFloat(coefEditText.getText().toString());
+					
 				}
             	editor.commit();
 				return false;
@@ -587,9 +593,8 @@ public class PhotosoundActivity extends Activity
 								 {
 			    				 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			    				 overlayBitmap(savedBitmaps[i],subtitleBitmap).compress(Bitmap.CompressFormat.JPEG, 100, bytes);
-		    			         // This pattern puts colons in file names, unlike the dash-only
-		    			         // pattern used for a single photo.
-		    			         SimpleDateFormat s = new SimpleDateFormat("MM-dd-HH:mm:ss");
+		    			         // Dashes only, as for a single photo: FAT storage refuses colons.
+		    			         SimpleDateFormat s = new SimpleDateFormat("MM-dd-HH-mm-ss");
 		    	    		     File extfolder = new File(Environment.getExternalStorageDirectory() + File.separator + "LightningLocator" + File.separator);
 		    	    		     extfolder.mkdirs(); 
 		    	    		     String sfile = s.format(new Date()) + "-" + String.valueOf(i) + ".jpg";
@@ -599,9 +604,9 @@ public class PhotosoundActivity extends Activity
 		    			         try 
 		    			         {
 			    			         file.createNewFile();
-			                         FileOutputStream fo = new FileOutputStream(file);
-			                         fo.write(bytes.toByteArray());
-			                         fo.close();
+			                         try (FileOutputStream fo = new FileOutputStream(file)) {
+			                             fo.write(bytes.toByteArray());
+			                         }
 			    					 try
 			    					 {
 			    						 MediaScannerConnection.scanFile(getApplicationContext(), new String[] { lastImagePath }, null, null); 
@@ -650,9 +655,9 @@ public class PhotosoundActivity extends Activity
 		    				try 
 		    				{
 								file.createNewFile();
-		                        FileOutputStream fo = new FileOutputStream(file);
-		                        fo.write(bytes.toByteArray());
-		                        fo.close();
+		                        try (FileOutputStream fo = new FileOutputStream(file)) {
+		                            fo.write(bytes.toByteArray());
+		                        }
 		                        SharedPreferences preferences = getSharedPreferences("mypreffiles",MODE_PRIVATE);
 		        				Editor editor = preferences.edit();
 		        				editor.putString("lastimage", lastImagePath);
@@ -720,8 +725,11 @@ public class PhotosoundActivity extends Activity
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       switch (requestCode) {
         case 31880: {
+          // Camera, microphone and storage must all be granted.
           if (grantResults.length > 0
-            && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            && grantResults[0] == PackageManager.PERMISSION_GRANTED
+            && grantResults[1] == PackageManager.PERMISSION_GRANTED
+            && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
         	  setupViews();
           } else {
             Toast.makeText(getApplication(), "Permission required", Toast.LENGTH_LONG).show();

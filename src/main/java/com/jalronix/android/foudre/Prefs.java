@@ -69,7 +69,7 @@ public class Prefs extends PreferenceActivity
             public boolean onPreferenceClick(Preference preference)
         	{
 				Intent Email = new Intent(Intent.ACTION_SEND); 
-				Email.setType("plain/text"); 
+				Email.setType("text/plain"); 
 				Email.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
 		        Email.putExtra(Intent.EXTRA_SUBJECT, "Lightning Locator feedback"); 
 				// NEW_TASK lets the chooser start as its own task.

@@ -77,7 +77,8 @@ public class GMapActivityTest {
                 address.setLongitude(4.84);
                 found.add(address);
             }
-            listener.onGeocode(found);
+            // No backend answers "Atlantis": the lookup gives null.
+            listener.onGeocode(name.equals("Atlantis") ? null : found);
         }
     }
 
@@ -155,8 +156,10 @@ public class GMapActivityTest {
 
     @Test
     public void mapTypeButtonCyclesAndIsSaved() {
-        Activity activity = open(new Intent(app, GMapActivity.class));
+        Activity activity = Robolectric.buildActivity(GMapActivity.class, new Intent(app, GMapActivity.class)).create().get();
+        activity.findViewById(R.id.button1).performClick(); // before the map is delivered: no change
         GoogleMap map = map(activity);
+        assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.getMapType());
         int[] expected = {GoogleMap.MAP_TYPE_HYBRID, GoogleMap.MAP_TYPE_TERRAIN, GoogleMap.MAP_TYPE_NORMAL};
         for (int i = 0; i < 3; i++) {
             activity.findViewById(R.id.button1).performClick();
@@ -209,5 +212,9 @@ public class GMapActivityTest {
         open(new Intent(app, GMapActivity.class));
         assertEquals(app.getString(R.string.adderror) + "Nowhere", ShadowToast.getTextOfLatestToast());
         assertEquals(45.76f, settings.getFloat("lat", 0), 0.001f);
+
+        settings.edit().putString("adresse", "Atlantis").commit();
+        open(new Intent(app, GMapActivity.class));
+        assertEquals(app.getString(R.string.adderror) + "Atlantis", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -144,6 +144,8 @@ public class PhotosoundActivityTest {
         assertTrue(photosound.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(photosound).getResultCode());
         assertEquals("5", externalFiles());
+        for (String name : new File(Environment.getExternalStorageDirectory(), "LightningLocator").list())
+            assertFalse(name, name.contains(":")); // FAT storage refuses colons
         assertEquals(5, settings.getInt("nbphoto", 0));
         assertEquals(photosound.getString(R.string.photosprises), ShadowToast.getTextOfLatestToast());
 
@@ -195,6 +197,8 @@ public class PhotosoundActivityTest {
         assertEquals("1.0", coef.getText().toString());
         coef.setText("2.5");
         coef.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        coef.setText(""); // not a number: the coefficient stays
+        coef.onEditorAction(EditorInfo.IME_ACTION_DONE);
         level.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN,
                 10, level.getHeight() * 4 / 11f, 0));
 
@@ -213,11 +217,13 @@ public class PhotosoundActivityTest {
 
     @Test
     public void refusedPermissionClosesTheScreen() {
-        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
         Activity photosound = open(2)[1];
-        assertEquals(Manifest.permission.CAMERA, shadowOf(photosound).getLastRequestedPermission().requestedPermissions[0]);
-        photosound.onRequestPermissionsResult(31880, new String[] {Manifest.permission.CAMERA},
-                new int[] {PackageManager.PERMISSION_DENIED});
+        String[] requested = shadowOf(photosound).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.RECORD_AUDIO, requested[1]);
+        // The camera is granted, the microphone is not.
+        photosound.onRequestPermissionsResult(31880, requested, new int[] {PackageManager.PERMISSION_GRANTED,
+                PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
         assertTrue(photosound.isFinishing());
         assertEquals("Permission required", ShadowToast.getTextOfLatestToast());
     }

@@ -25,7 +25,7 @@ public class AppWidgetConfigure extends AppWidgetProvider {
          // The "appwidget" flag tells FoudreActivity it was started from the widget.
          bundle.putBoolean("appwidget", true);
          intent2.putExtras(bundle);
-         intent2.addCategory("android.intent.category.DEFAULT");
+         intent2.addCategory(Intent.CATEGORY_DEFAULT);
          // A broadcast receiver has no activity task, so starting an activity from it needs
          // FLAG_ACTIVITY_NEW_TASK.
          intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

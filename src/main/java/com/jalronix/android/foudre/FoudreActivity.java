@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
+import android.view.Surface;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.ImageButton;
@@ -483,14 +484,14 @@ public class FoudreActivity extends Activity
         	{
         		sensor = sensorList.get(0);
         	}
-        	// Display rotation index 0 to 3 becomes degrees added to the sensor azimuth; index 0
-        	// leaves screenRotation at its default 0.
+        	// The display rotation becomes degrees added to the sensor azimuth; ROTATION_0 leaves
+        	// screenRotation at its default 0.
         	int rotation = this.getWindow().getWindowManager().getDefaultDisplay().getOrientation();
         	switch (rotation)       
         	{
-        	case 1: screenRotation = 90; break;
-        	case 2: screenRotation = 180; break;
-        	case 3: screenRotation = 270; break;
+        	case Surface.ROTATION_90: screenRotation = 90; break;
+        	case Surface.ROTATION_180: screenRotation = 180; break;
+        	case Surface.ROTATION_270: screenRotation = 270; break;
         	}
         	largeFont = prefs.getBoolean("font", false);
         	backBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.back);                        

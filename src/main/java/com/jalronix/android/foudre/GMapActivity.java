@@ -459,7 +459,7 @@ public class GMapActivity extends FragmentActivity implements LocationListener {
         get widget storm strikes data, first index is the most recent
          */
         final String PREFS_NAME = "mypreffiles";
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         final String strings2 = sharedPreferences.getString("valeurs", "0:01:02:03:04:05:06:07:08:09:010:");
         final String times1 = sharedPreferences.getString("milis", "0:01:02:03:04:05:06:07:08:09:010:");
         final String strings3 = sharedPreferences.getString("direc", "0:01:02:03:04:05:06:07:08:09:010:");

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.util.Linkify;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -159,9 +160,7 @@ public class HelpActivity extends Activity {
              	titleView.setText(context.getString(R.string.Aide)+" / "+context.getString(R.string.helpgeneral));
              	contentLayout.removeAllViews();
             	TextView content = new TextView(context);
-             	// 15 is the sum of the Linkify flags for web addresses, emails, phone numbers and
-             	// map addresses, so all of them become tappable.
-             	content.setAutoLinkMask(15);
+             	content.setAutoLinkMask(Linkify.ALL);
             	content.setText(context.getString(R.string.Conseilaccueil));
             	content.setTextColor(Color.rgb(255, 255, 112));
             	content.setTextSize(16);
@@ -193,11 +192,11 @@ public class HelpActivity extends Activity {
     			contentLayout.removeAllViews();
     			TextView infosMoi = new TextView(context);
     			infosMoi.setTextColor(Color.rgb(255, 255, 112));
-    			infosMoi.setAutoLinkMask(15);
+    			infosMoi.setAutoLinkMask(Linkify.ALL);
     			infosMoi.setTextSize(16);
     			infosMoi.setPadding(5, 5, 5, 10);
     			infosMoi.setGravity(Gravity.CENTER_HORIZONTAL);
-    			infosMoi.setAutoLinkMask(15);
+    			infosMoi.setAutoLinkMask(Linkify.ALL);
     			infosMoi.setText(context.getString(R.string.infosmoi));
     			contentLayout.addView(infosMoi);
     			
@@ -206,7 +205,7 @@ public class HelpActivity extends Activity {
     			friendText.setTextSize(16);
     			friendText.setPadding(5, 5, 5, 20);
     			friendText.setGravity(Gravity.CENTER_HORIZONTAL);
-    			friendText.setAutoLinkMask(15);
+    			friendText.setAutoLinkMask(Linkify.ALL);
     			friendText.setText(context.getString(R.string.sagan));
     			// clickCount is reset only in onCreate, so after the third tap every later tap on
     			// this line also opens the link. It keeps counting across visits to this page.
@@ -266,7 +265,7 @@ public class HelpActivity extends Activity {
                  	scrollView.fullScroll(ScrollView.FOCUS_UP);
                 	contentLayout.removeAllViews();
                 	TextView content = new TextView(context);
-                 	content.setAutoLinkMask(15);
+                 	content.setAutoLinkMask(Linkify.ALL);
                 	content.setText(context.getString(R.string.infomodeauto));
                 	content.setTextColor(Color.rgb(255, 255, 112));
                 	content.setTextSize(16);
@@ -364,7 +363,7 @@ public class HelpActivity extends Activity {
 
         	contentLayout.removeAllViews();
         	TextView content = new TextView(context);
-        	content.setAutoLinkMask(15);
+        	content.setAutoLinkMask(Linkify.ALL);
         	content.setText(context.getString(R.string.infomodeauto));
         	content.setTextColor(Color.rgb(255, 255, 112));
         	content.setTextSize(20);

@@ -237,8 +237,7 @@ public class PhotosoundActivity extends Activity
 		    				// bearing captured at the flash.
 		    				intent.putExtra("dist",String.valueOf(distanceCount));
 		    				intent.putExtra("orient",String.valueOf(orientation));
-		    				// -1 equals RESULT_OK.
-		    				setResult(-1,intent);
+		    				setResult(RESULT_OK,intent);
 		    				finish();
 						}
 						if(vibrateEnabled) vibrator.vibrate(400);

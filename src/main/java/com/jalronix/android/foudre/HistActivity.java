@@ -27,7 +27,7 @@ import java.util.Date;
  * table, and can clear them.
  */
 public class HistActivity extends Activity {
-	private int[] lightningCounts = new int[10];
+	private int[] lightningDistances = new int[10];
 	private long[] lightningTimes = new long[10];
 	private String shortUnit;
 	private String graphLabel;
@@ -54,7 +54,7 @@ public class HistActivity extends Activity {
 	   	setContentView(R.layout.historique);
 	   	
 	   	shortUnit = getString(R.string.shortmeter);
-	   	TextView textHelp =(TextView)findViewById(R.id.texttitre);
+	   	TextView titleText =(TextView)findViewById(R.id.texttitre);
 	   	Button buttonClear =(Button)findViewById(R.id.buttoneffacer);
 	   	Button buttonRetour = (Button)findViewById(R.id.buttonretour);
 	   	graphButton = (Button)findViewById(R.id.buttongraph);
@@ -62,7 +62,7 @@ public class HistActivity extends Activity {
 	   	lightningIcon = BitmapFactory.decodeResource(this.getResources(), R.drawable.minieclair);
 	   	PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
 
-	   	textHelp.setTextSize(TypedValue.COMPLEX_UNIT_DIP,25);
+	   	titleText.setTextSize(TypedValue.COMPLEX_UNIT_DIP,25);
 	   	buttonClear.setTextSize(TypedValue.COMPLEX_UNIT_DIP,22);
 	   	graphButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP,22);
 	   	buttonRetour.setTextSize(TypedValue.COMPLEX_UNIT_DIP,22);
@@ -74,14 +74,14 @@ public class HistActivity extends Activity {
 	   	// "0:01:02:" gives 0 for slot 0 and 1 for slot 1.
 	   	SharedPreferences eclairPreferences = getSharedPreferences("mypreffiles", MODE_PRIVATE);
 	   	
-	   	String lightningYearsString = eclairPreferences.getString("valeurs", "0:01:02:03:04:05:06:07:08:09:010:");
+	   	String lightningDistancesString = eclairPreferences.getString("valeurs", "0:01:02:03:04:05:06:07:08:09:010:");
 	   	String lightningTimeMiliString = eclairPreferences.getString("milis", "0:01:02:03:04:05:06:07:08:09:010:");
 	   	
 		// The +2 skips a one-digit index and its colon, so the parsing only works for slots 0 to
 		// 9. For the default string, slot 0 reads substring(2,3) = "0".
 		for(int k=0;k<10;k++)
 		{
-			lightningCounts[k]=Integer.parseInt(lightningYearsString.substring(lightningYearsString.indexOf(String.valueOf(k)+":")+2,lightningYearsString.indexOf(String.valueOf(k+1)+":")));
+			lightningDistances[k]=Integer.parseInt(lightningDistancesString.substring(lightningDistancesString.indexOf(String.valueOf(k)+":")+2,lightningDistancesString.indexOf(String.valueOf(k+1)+":")));
 			// The stored times are in seconds; multiplying by 1000 gives milliseconds for Date and
 			// for the age arithmetic below.
 			lightningTimes[k]=1000L*Long.parseLong(lightningTimeMiliString.substring(lightningTimeMiliString.indexOf(String.valueOf(k)+":")+2,lightningTimeMiliString.indexOf(String.valueOf(k+1)+":")));	
@@ -90,24 +90,24 @@ public class HistActivity extends Activity {
 		{
 	   		graphButton.setText(tableLabel);
 	   		long currentTime = System.currentTimeMillis();
-			int[] histAge = new int[10];
-			int[] histInt = new int[10];
+			int[] histDistances = new int[10];
+			int[] histAges = new int[10];
 			// Only entries at most 60 minutes old reach the chart. All others get -1, and their
-			// count stays 0.
+			// distance stays 0.
 			for(int k = 0 ; k<10;k++)
 			{
 				if (Math.round((currentTime - lightningTimes[k])/60000f) <= 60)
 				{
 					// The age is in hundredths of a minute: 30 s ago is 30000/600 = 50.
-					histInt[k] = Math.round((currentTime - lightningTimes[k])/600f);
-					histAge[k] = lightningCounts[k];
+					histAges[k] = Math.round((currentTime - lightningTimes[k])/600f);
+					histDistances[k] = lightningDistances[k];
 				}
 				else
 				{
-					histInt[k] = -1;
+					histAges[k] = -1;
 				}
 			}
-			histogramView = new ChartView(HistActivity.this, histInt, histAge, lightningIcon);
+			histogramView = new ChartView(HistActivity.this, histAges, histDistances, lightningIcon);
 		    histContainer.addView(histogramView);
 		    // The first refresh runs after 2 s; refreshTask then repeats every second while chart
 		    // mode lasts.
@@ -130,10 +130,10 @@ public class HistActivity extends Activity {
 			Bitmap yellowIcon = BitmapFactory.decodeResource(this.getResources(), R.drawable.attentionvert);
 			SharedPreferences myPreferences = PreferenceManager.getDefaultSharedPreferences(this.appContext);
 		
-			// Entries with a zero count are cleared slots and get no row.
+			// Entries with a zero distance are cleared slots and get no row.
 			for(int k=0;k<10;k++)
 			{
-				if (lightningCounts[k] != 0)
+				if (lightningDistances[k] != 0)
 				{
 					layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, 2);
 					separatorView = new View(getBaseContext());
@@ -147,30 +147,30 @@ public class HistActivity extends Activity {
 					iconView = new ImageView(getBaseContext());
 					// Icon and text colour share the same bands: below 1000 red, below 10000
 					// orange, otherwise the third colour.
-					if (lightningCounts[k]<1000) iconView.setImageBitmap(redIcon);
-					else if (lightningCounts[k]<10000) iconView.setImageBitmap(orangeIcon);
+					if (lightningDistances[k]<1000) iconView.setImageBitmap(redIcon);
+					else if (lightningDistances[k]<10000) iconView.setImageBitmap(orangeIcon);
 					else iconView.setImageBitmap(yellowIcon);
 					iconView.setPadding(3, 3, 3, 3);
 					dataLayout.addView(iconView);
 					layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
 					valueText = new TextView(getBaseContext());
-					// The first entry of distanceunit_array means metres, and the stored count is
+					// The first entry of distanceunit_array means metres, and the stored distance is
 					// shown as it is; any other choice converts to feet.
 					if (myPreferences.getString("distunit", getResources().getStringArray(R.array.distanceunit_array)[0]).
 							contentEquals(getResources().getStringArray(R.array.distanceunit_array)[0]))
 					{
-						valueLabel = String.valueOf(lightningCounts[k]) + " " + shortUnit;
+						valueLabel = String.valueOf(lightningDistances[k]) + " " + shortUnit;
 					}
 					else
 					{
 						// Feet are 3.33 times the stored value: 300 becomes 999 ft.
-						valueLabel = String.valueOf(Math.round((float)(3.33*lightningCounts[k])))+" ft";
+						valueLabel = String.valueOf(Math.round((float)(3.33*lightningDistances[k])))+" ft";
 					}
 					valueText.setText(valueLabel);
 					valueText.setPadding(5, 0, 0, 0);
 					valueText.setTextSize(33);
-					if (lightningCounts[k]<1000) valueText.setTextColor(Color.rgb(240,3,1));
-					else if (lightningCounts[k]<10000) valueText.setTextColor(Color.rgb(255,228,15));
+					if (lightningDistances[k]<1000) valueText.setTextColor(Color.rgb(240,3,1));
+					else if (lightningDistances[k]<10000) valueText.setTextColor(Color.rgb(255,228,15));
 					else valueText.setTextColor(Color.rgb(115,227,40));	
 					valueText.setLayoutParams(layoutParams);
 					valueText.setGravity(Gravity.CENTER);
@@ -193,7 +193,7 @@ public class HistActivity extends Activity {
 		buttonRetour.setOnClickListener(new Button.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View view)
 			{
 				finish();
 			}
@@ -227,7 +227,7 @@ public class HistActivity extends Activity {
 					
 					for(int k=0;k<10;k++)
 					{
-						if (lightningCounts[k] != 0)
+						if (lightningDistances[k] != 0)
 						{
 							layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, 2);
 							View lineView = new View(getBaseContext());
@@ -239,8 +239,8 @@ public class HistActivity extends Activity {
 							dataLayout.setLayoutParams(layoutParams);
 							lightningLayout.addView(dataLayout);
 							iconView = new ImageView(getBaseContext());
-							if (lightningCounts[k]<1000) iconView.setImageBitmap(redIcon);
-							else if (lightningCounts[k]<10000) iconView.setImageBitmap(orangeIcon);
+							if (lightningDistances[k]<1000) iconView.setImageBitmap(redIcon);
+							else if (lightningDistances[k]<10000) iconView.setImageBitmap(orangeIcon);
 							else iconView.setImageBitmap(yellowIcon);
 							iconView.setPadding(3, 3, 3, 3);
 							dataLayout.addView(iconView);
@@ -249,17 +249,17 @@ public class HistActivity extends Activity {
 							if (myPreferences.getString("distunit", getResources().getStringArray(R.array.distanceunit_array)[0]).
 									contentEquals(getResources().getStringArray(R.array.distanceunit_array)[0]))
 							{
-								valueLabel = String.valueOf(lightningCounts[k]) + " " + shortUnit;
+								valueLabel = String.valueOf(lightningDistances[k]) + " " + shortUnit;
 							}
 							else
 							{
-								valueLabel = String.valueOf(Math.round((float)(3.33*lightningCounts[k])))+" ft";
+								valueLabel = String.valueOf(Math.round((float)(3.33*lightningDistances[k])))+" ft";
 							}
 							valueText.setText(valueLabel);
 							valueText.setPadding(5, 0, 0, 0);
 							valueText.setTextSize(33);
-							if (lightningCounts[k]<1000) valueText.setTextColor(Color.rgb(240,3,1));
-							else if (lightningCounts[k]<10000) valueText.setTextColor(Color.rgb(255,228,15));
+							if (lightningDistances[k]<1000) valueText.setTextColor(Color.rgb(240,3,1));
+							else if (lightningDistances[k]<10000) valueText.setTextColor(Color.rgb(255,228,15));
 							else valueText.setTextColor(Color.rgb(115,227,40));	
 							valueText.setLayoutParams(layoutParams);
 							valueText.setGravity(Gravity.CENTER);
@@ -283,24 +283,24 @@ public class HistActivity extends Activity {
 					graphMode = true;
 					histContainer.removeAllViews();	
 			   		long currentTime = System.currentTimeMillis();
-					int[] histAge = new int[10];
-					int[] histInt = new int[10];
+					int[] histDistances = new int[10];
+					int[] histAges = new int[10];
 					for(int k = 0 ; k<10;k++)
 					{
 						// Unlike the first chart build, a zero time is also excluded here, so
 						// cleared slots never count as recent.
 						if ((Math.round((currentTime - lightningTimes[k])/60000f) <= 60) & lightningTimes[k] !=0)
 						{
-							histInt[k] = Math.round((currentTime - lightningTimes[k])/600f);
-							histAge[k] = lightningCounts[k];
+							histAges[k] = Math.round((currentTime - lightningTimes[k])/600f);
+							histDistances[k] = lightningDistances[k];
 						}
 						else
 						{
-							histInt[k] = -1;
+							histAges[k] = -1;
 						}
 					}
 		
-					histogramView = new ChartView(appContext, histInt, histAge, lightningIcon);
+					histogramView = new ChartView(appContext, histAges, histDistances, lightningIcon);
 					histogramView.postDelayed(refreshTask, 2000);
 				    histContainer.addView(histogramView);
 						
@@ -311,7 +311,7 @@ public class HistActivity extends Activity {
 		buttonClear.setOnClickListener(new Button.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View view)
 			{
 				// Id 4 selects the clear-history dialog built in onCreateDialog.
 				showDialog(4);
@@ -324,46 +324,46 @@ public class HistActivity extends Activity {
 	protected Dialog onCreateDialog(int id)
 	{
 		// Full-screen translucent theme without a title, so only the custom_dialog layout shows.
-		final Dialog CustomDialog = new Dialog(this,android.R.style.Theme_Translucent_NoTitleBar);  
-		CustomDialog.setContentView(R.layout.custom_dialog);  
-		TextView text = (TextView) CustomDialog.findViewById(R.id.text);
-		TextView texttitle = (TextView) CustomDialog.findViewById(R.id.texttitle);
-		Button button1 = (Button) CustomDialog.findViewById(R.id.cusdial_but1);
-		Button button2 = (Button) CustomDialog.findViewById(R.id.cusdial_but2);
+		final Dialog customDialog = new Dialog(this,android.R.style.Theme_Translucent_NoTitleBar);  
+		customDialog.setContentView(R.layout.custom_dialog);  
+		TextView text = (TextView) customDialog.findViewById(R.id.text);
+		TextView titleText = (TextView) customDialog.findViewById(R.id.texttitle);
+		Button confirmButton = (Button) customDialog.findViewById(R.id.cusdial_but1);
+		Button cancelButton = (Button) customDialog.findViewById(R.id.cusdial_but2);
 		if (id==4)
 		{
-			texttitle.setText(R.string.Effacer);
+			titleText.setText(R.string.Effacer);
 			text.setText(R.string.sureffacer);
-			button1.setText(R.string.Effacerbutton);
-			button1.setOnClickListener(new View.OnClickListener()
+			confirmButton.setText(R.string.Effacerbutton);
+			confirmButton.setOnClickListener(new View.OnClickListener()
 			{
-				public void onClick(View arg0)
+				public void onClick(View view)
 				{
 					// Clearing writes the default strings back, so the parsing in onCreate still
 					// finds every index on the next launch. It also zeroes the in-memory arrays so
 					// a later toggle shows nothing.
 					histContainer.removeAllViews();
-					SharedPreferences cleansharedPreferences = getSharedPreferences("mypreffiles", MODE_PRIVATE);
-					SharedPreferences.Editor mySharedPreferenceseditor = cleansharedPreferences.edit();
-					mySharedPreferenceseditor.putString("valeurs", "0:01:02:03:04:05:06:07:08:09:010:");
-					mySharedPreferenceseditor.putString("dates", "0,01,02,03,04,05,06,07,08,09,010,");
-					mySharedPreferenceseditor.putString("milis", "0:01:02:03:04:05:06:07:08:09:010:");
-					mySharedPreferenceseditor.commit();
-					lightningCounts = new int[]{0,0,0,0,0,0,0,0,0,0};
+					SharedPreferences historyPreferences = getSharedPreferences("mypreffiles", MODE_PRIVATE);
+					SharedPreferences.Editor editor = historyPreferences.edit();
+					editor.putString("valeurs", "0:01:02:03:04:05:06:07:08:09:010:");
+					editor.putString("dates", "0,01,02,03,04,05,06,07,08,09,010,");
+					editor.putString("milis", "0:01:02:03:04:05:06:07:08:09:010:");
+					editor.commit();
+					lightningDistances = new int[]{0,0,0,0,0,0,0,0,0,0};
 					lightningTimes=new long[]{0L,0L,0L,0L,0L,0L,0L,0L,0L,0L};
-					CustomDialog.cancel();
+					customDialog.cancel();
 				}
 			});
-			button2.setText(R.string.Annuler);
-			button2.setOnClickListener(new View.OnClickListener()
+			cancelButton.setText(R.string.Annuler);
+			cancelButton.setOnClickListener(new View.OnClickListener()
 			{
-				public void onClick(View arg0)
+				public void onClick(View view)
 				{
-					CustomDialog.cancel();
+					customDialog.cancel();
 				}
 			});
 		}
-		return CustomDialog;
+		return customDialog;
 	}
 	
 	/**
@@ -378,23 +378,23 @@ public class HistActivity extends Activity {
 	    	try
 	    	{
 	    		long currentTime = System.currentTimeMillis();
-				int[] histAge = new int[10];
-				int[] histInt = new int[10];
+				int[] histDistances = new int[10];
+				int[] histAges = new int[10];
 				for(int k = 0 ; k<10;k++)
 				{
 					// A zero time marks a cleared slot and is skipped.
 					if ((lightningTimes[k] != 0) & (Math.round((currentTime - lightningTimes[k])/60000f) <= 60))
 					{
-						histInt[k] = Math.round((currentTime - lightningTimes[k])/600f);
-						histAge[k] = lightningCounts[k];
+						histAges[k] = Math.round((currentTime - lightningTimes[k])/600f);
+						histDistances[k] = lightningDistances[k];
 					}
 					else
 					{
-						histInt[k] = -1;
+						histAges[k] = -1;
 					}
 				}
 
-	    		histogramView.setData(histInt, histAge);
+	    		histogramView.setData(histAges, histDistances);
 	    		
 	    		if (graphMode)
 	    		{

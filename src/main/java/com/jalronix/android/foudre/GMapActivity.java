@@ -245,7 +245,7 @@ public class GMapActivity extends FragmentActivity implements LocationListener {
         double latitudeMarker;
         double longitudeMarker;
         double homotetyx;
-        int miles;
+        int shownDistance;
 
         /*
          * draw range area in a sector delimiting by angle and PI for a circle
@@ -275,12 +275,12 @@ public class GMapActivity extends FragmentActivity implements LocationListener {
         if (distanceUnit.contentEquals(getString(R.string.Metre))) { // if metre unit
 
             // km to metres
-            miles = Math.round((float) (1000 * distance));
+            shownDistance = Math.round((float) (1000 * distance));
 
         } else {
 
             // km to feet
-            miles = Math.round((float) (1000 * distance * 3.33));
+            shownDistance = Math.round((float) (1000 * distance * 3.33));
 
         }
 
@@ -291,9 +291,9 @@ public class GMapActivity extends FragmentActivity implements LocationListener {
 
             case 2: // distance label
 
-                String libellelabel = String.valueOf(miles) + " " + distanceUnit;
+                String distanceLabel = String.valueOf(shownDistance) + " " + distanceUnit;
 
-                map.addMarker(new MarkerOptions().title(libellelabel)
+                map.addMarker(new MarkerOptions().title(distanceLabel)
                         .icon(BitmapDescriptorFactory.fromBitmap(markerIcon))
                         .anchor(0.5f, 0.95f) // Centers the marker horizontally (0.5) and vertically (0.95)
                         .position(myLocation));
@@ -327,7 +327,7 @@ public class GMapActivity extends FragmentActivity implements LocationListener {
                  * write label
                  */
 
-                map.addMarker(new MarkerOptions().title(String.valueOf(miles) + " " + distanceUnit)
+                map.addMarker(new MarkerOptions().title(String.valueOf(shownDistance) + " " + distanceUnit)
                         .icon(BitmapDescriptorFactory.fromBitmap(stackedBitmap))
                         .anchor(0.5f, 0.7f) // Centers the marker horizontally (0.5) and vertically (0.7).
                         .position(myLocation));
@@ -423,18 +423,18 @@ public class GMapActivity extends FragmentActivity implements LocationListener {
         map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 
             @Override
-            public void onCameraChange(CameraPosition arg0) {
+            public void onCameraChange(CameraPosition cameraPosition) {
 
                 // Degrees of longitude per kilometre at the current latitude. At 45° this is 1 /
                 // (111.11 × 0.7071), about 0.0127° per km.
-                double gradeg = 1 / (111.11 * Math.cos(Math.toRadians(latitude)));
+                double lonDegPerKm = 1 / (111.11 * Math.cos(Math.toRadians(latitude)));
                 // metres to km, divided by 0.833 for margin
                 LatLng southwest = new LatLng(latitude
                         - (distance / 833.0d * 0.00900009000090001d), longitude
-                        - ((distance / 833.0d) * gradeg));
+                        - ((distance / 833.0d) * lonDegPerKm));
                 LatLng northeast = new LatLng(latitude
                         + ((distance / 833.0d) * 0.00900009000090001d), longitude
-                        + ((distance / 833.0d) * gradeg));
+                        + ((distance / 833.0d) * lonDegPerKm));
 
                 // Fits the square around the current position with 10 px padding. This needs a
                 // laid-out map view, which is why it runs in the camera listener and not straight
@@ -452,51 +452,51 @@ public class GMapActivity extends FragmentActivity implements LocationListener {
 
     private void refreshMap() {
 
-        SharedPreferences sharedPreferences2 = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         LatLng myCoordinates = new LatLng(latitude, longitude);
 
         /*
         get widget storm strikes data, first index is the most recent
          */
         final String PREFS_NAME = "mypreffiles";
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-        final String strings2 = sharedPreferences.getString("valeurs", "0:01:02:03:04:05:06:07:08:09:010:");
-        final String times1 = sharedPreferences.getString("milis", "0:01:02:03:04:05:06:07:08:09:010:");
-        final String strings3 = sharedPreferences.getString("direc", "0:01:02:03:04:05:06:07:08:09:010:");
-        final String strings4 = sharedPreferences.getString("exp", "0:01:02:03:04:05:06:07:08:09:010:");
+        SharedPreferences historyPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        final String distancesString = historyPreferences.getString("valeurs", "0:01:02:03:04:05:06:07:08:09:010:");
+        final String timestampsString = historyPreferences.getString("milis", "0:01:02:03:04:05:06:07:08:09:010:");
+        final String directionsString = historyPreferences.getString("direc", "0:01:02:03:04:05:06:07:08:09:010:");
+        final String expandedString = historyPreferences.getString("exp", "0:01:02:03:04:05:06:07:08:09:010:");
 
         // True only when entry 0 in the "exp" string reads "true", meaning the most recent strike
         // has a direction.
-        boolean expand = strings4.contains("0:true1:"); // current strike
+        boolean expand = expandedString.contains("0:true1:"); // current strike
 
         // With history off, only the strike passed in through the intent is drawn. Its distance is
         // in metres and its direction is in degrees.
-        if (!sharedPreferences2.getBoolean("histmap", true)) { // if widget option not history then only draw last strike
+        if (!settings.getBoolean("histmap", true)) { // if widget option not history then only draw last strike
 
             /*
              * remove marker and draw only the most recent spotted deal
              */
             map.clear();
 
-            double direction1 = Math.toRadians(direction);
+            double directionRad = Math.toRadians(direction);
 
-            if (!expand || sharedPreferences2.getString("affichage", "1 + 2").contentEquals("1")) {
+            if (!expand || settings.getString("affichage", "1 + 2").contentEquals("1")) {
                 if (expand) {
-                    drawRange(myCoordinates, distance / 1000d, direction1, Math.PI / 3.0, "", true, 1);
+                    drawRange(myCoordinates, distance / 1000d, directionRad, Math.PI / 3.0, "", true, 1);
                 } else {
-                    drawRange(myCoordinates, distance / 1000d, direction1, 2 * Math.PI, "", true, 1);
+                    drawRange(myCoordinates, distance / 1000d, directionRad, 2 * Math.PI, "", true, 1);
                 }
             }
 
             // 2PI angle range for only a distance single spot marker or PI/3 for each deal spot
             // display line or angle drawn
 
-            if (expand && sharedPreferences2.getString("affichage", "1 + 2").contentEquals("2")) {
-                drawRange(myCoordinates, distance / 1000d, direction1, 0, "", true, 2);
+            if (expand && settings.getString("affichage", "1 + 2").contentEquals("2")) {
+                drawRange(myCoordinates, distance / 1000d, directionRad, 0, "", true, 2);
             }
 
-            if (expand && sharedPreferences2.getString("affichage", "1 + 2").contentEquals("1 + 2")) {
-                drawRange(myCoordinates, distance / 1000d, direction1, Math.PI / 3.0, "", true, 2);
+            if (expand && settings.getString("affichage", "1 + 2").contentEquals("1 + 2")) {
+                drawRange(myCoordinates, distance / 1000d, directionRad, Math.PI / 3.0, "", true, 2);
             }
 
         } else {
@@ -509,24 +509,24 @@ public class GMapActivity extends FragmentActivity implements LocationListener {
             for (int i = 0; i < 10; i++) {
 
                 // distance
-                temp = strings2.substring(strings2.indexOf(String.valueOf(i) + ":") + 2, strings2
+                temp = distancesString.substring(distancesString.indexOf(String.valueOf(i) + ":") + 2, distancesString
                         .indexOf(String.valueOf(i + 1) + ":"));
                 values[i] = Integer.parseInt(temp);
 
                 // timestamp
-                temp = times1.substring(times1.indexOf(String.valueOf(i) + ":") + 2, times1
+                temp = timestampsString.substring(timestampsString.indexOf(String.valueOf(i) + ":") + 2, timestampsString
                         .indexOf(String.valueOf(i + 1) + ":"));
                 // Stored timestamps are in seconds and are turned into milliseconds here to
                 // compare with System.currentTimeMillis().
                 timestamps[i] = (Long.parseLong(temp) * 1000L);
 
                 // direction
-                temp = strings3.substring(strings3.indexOf(String.valueOf(i) + ":") + 2, strings3
+                temp = directionsString.substring(directionsString.indexOf(String.valueOf(i) + ":") + 2, directionsString
                         .indexOf(String.valueOf(i + 1) + ":"));
                 directions[i] = (Float.parseFloat(temp));
 
                 // status
-                temp = strings4.substring(strings4.indexOf(String.valueOf(i) + ":") + 2, strings4
+                temp = expandedString.substring(expandedString.indexOf(String.valueOf(i) + ":") + 2, expandedString
                         .indexOf(String.valueOf(i + 1) + ":"));
                 expanded[i] = (Boolean.parseBoolean(temp));
 
@@ -535,12 +535,12 @@ public class GMapActivity extends FragmentActivity implements LocationListener {
             /*
              * get time limit and number of desired history deals and convert limit to milliseconds
              */
-            String timeLimit = sharedPreferences2.getString("timelimit", "120min");
-            int timeLimitFront = timeLimit.indexOf("m");
+            String timeLimit = settings.getString("timelimit", "120min");
+            int unitIndex = timeLimit.indexOf("m");
             // The preference has the form "<minutes>min". The default "120min" gives 120 × 60 ×
             // 1000 = 7,200,000 ms.
-            int timeLimit2 = Integer.parseInt(timeLimit.substring(0, timeLimitFront)) * 60 * 1000;
-            int nbDeals = Integer.parseInt(sharedPreferences2.getString("nbhistmap", "3"));
+            int timeLimitMs = Integer.parseInt(timeLimit.substring(0, unitIndex)) * 60 * 1000;
+            int nbDeals = Integer.parseInt(settings.getString("nbhistmap", "3"));
 
             /*
              * remove marker and draw spot points within time limit and considering deals history amount
@@ -561,12 +561,12 @@ public class GMapActivity extends FragmentActivity implements LocationListener {
                 /*
                  * skip empty entries and strikes older than the time limit
                  */
-                if (values[i] != 0 && current_time - timestamps[i] < timeLimit2) {
+                if (values[i] != 0 && current_time - timestamps[i] < timeLimitMs) {
 
                     /*
                      * draw distances markers and lines considering directions and time elapsed
                      */
-                    double direction1 = Math.toRadians(directions[i]);
+                    double directionRad = Math.toRadians(directions[i]);
                     String minimarker;
                     String language = Locale.getDefault().getLanguage();
 
@@ -583,25 +583,25 @@ public class GMapActivity extends FragmentActivity implements LocationListener {
                     // "affichage" holds "1", "2" or "1 + 2". A strike that is not expanded is
                     // always drawn as a full circle. An expanded strike gets a 60° arc unless the
                     // mode is "2".
-                    if (!expanded[i] || sharedPreferences2.getString("affichage", "1 + 2").contentEquals("1")) {
+                    if (!expanded[i] || settings.getString("affichage", "1 + 2").contentEquals("1")) {
                         // 2PI angle range for only a distance single spot marker or PI/3 for each deal spot
                         // display line or angle drawn
                         if (expanded[i]) {
                             // Only the newest strike (i == 0) gets the highlighted second stroke.
-                            drawRange(myCoordinates, values[i] / 1000d, direction1, Math.PI / 3.0, minimarker, i == 0, 3);
+                            drawRange(myCoordinates, values[i] / 1000d, directionRad, Math.PI / 3.0, minimarker, i == 0, 3);
                         } else {
-                            drawRange(myCoordinates, values[i] / 1000d, direction1, 2 * Math.PI, minimarker, i == 0, 3);
+                            drawRange(myCoordinates, values[i] / 1000d, directionRad, 2 * Math.PI, minimarker, i == 0, 3);
                         }
                     }
 
-                    if (expanded[i] && sharedPreferences2.getString("affichage", "1 + 2").contentEquals("2")) {
+                    if (expanded[i] && settings.getString("affichage", "1 + 2").contentEquals("2")) {
                         // An angle of 0 skips the arc entirely, so mode "2" shows only the stacked
                         // marker.
-                        drawRange(myCoordinates, values[i] / 1000d, direction1, 0, minimarker, i == 0, 4);
+                        drawRange(myCoordinates, values[i] / 1000d, directionRad, 0, minimarker, i == 0, 4);
                     }
 
-                    if (expanded[i] && sharedPreferences2.getString("affichage", "1 + 2").contentEquals("1 + 2")) {
-                        drawRange(myCoordinates, values[i] / 1000d, direction1, Math.PI / 3.0, minimarker, i == 0, 4);
+                    if (expanded[i] && settings.getString("affichage", "1 + 2").contentEquals("1 + 2")) {
+                        drawRange(myCoordinates, values[i] / 1000d, directionRad, Math.PI / 3.0, minimarker, i == 0, 4);
                     }
                 }
             }
@@ -641,7 +641,7 @@ public class GMapActivity extends FragmentActivity implements LocationListener {
         this.mapTypeButton = (Button) this.findViewById(R.id.button1);
         this.exitButton = (Button) this.findViewById(R.id.button2);
 
-        SharedPreferences sharedPreferences2 = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
 
         /*
          * set buttons size
@@ -653,7 +653,7 @@ public class GMapActivity extends FragmentActivity implements LocationListener {
         this.labelTextSize = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 12, this.getResources().getDisplayMetrics());
 
-        this.distanceUnit = sharedPreferences2
+        this.distanceUnit = settings
                 .getString("distunit", this.getResources().getStringArray(R.array.distanceunit_array)[0]);
         this.currentPositionTitle = this.getString(R.string.etesici);
 
@@ -686,9 +686,9 @@ public class GMapActivity extends FragmentActivity implements LocationListener {
         /*
          * get latitude, longitude and map type from shared preferences
          */
-        this.latitude = sharedPreferences2.getFloat("lat", 0);
-        this.longitude = sharedPreferences2.getFloat("lng", 0);
-        this.mapType = sharedPreferences2.getInt("maptype", GoogleMap.MAP_TYPE_NORMAL);
+        this.latitude = settings.getFloat("lat", 0);
+        this.longitude = settings.getFloat("lng", 0);
+        this.mapType = settings.getInt("maptype", GoogleMap.MAP_TYPE_NORMAL);
 
         /*
          * check online status
@@ -706,7 +706,7 @@ public class GMapActivity extends FragmentActivity implements LocationListener {
             /*
              * check whether geolocation is selected in application settings
              */
-            this.geolocationEnabled = sharedPreferences2.getBoolean("geolocalisation", true);
+            this.geolocationEnabled = settings.getBoolean("geolocalisation", true);
 
             if (this.geolocationEnabled) {
                 /*
@@ -740,7 +740,7 @@ public class GMapActivity extends FragmentActivity implements LocationListener {
                 Geocoder geocoder = new Geocoder(this);
                 List<Address> addressList;
                 try {
-                    addressList = geocoder.getFromLocationName(sharedPreferences2.getString("adresse", "Paris"), 1);
+                    addressList = geocoder.getFromLocationName(settings.getString("adresse", "Paris"), 1);
 
                     // Without a backend or a match the lookup may give null instead of an empty list.
                     if (addressList != null && !addressList.isEmpty()) {
@@ -754,20 +754,20 @@ public class GMapActivity extends FragmentActivity implements LocationListener {
                          */
 
                         String addressFound = this.getString(R.string.addok)
-                                + sharedPreferences2.getString("adresse", "Paris");
+                                + settings.getString("adresse", "Paris");
                         Toast.makeText(this.getApplicationContext(),
                                 addressFound, Toast.LENGTH_SHORT).show();
 
                         /*
                          * replace old location with new location
                          */
-                        sharedPreferences2 = PreferenceManager.getDefaultSharedPreferences(this);
+                        settings = PreferenceManager.getDefaultSharedPreferences(this);
                         // The gap is measured against the previously stored coordinates, so it
                         // must be computed before the new ones are written below.
-                        this.distanceGapKm = this.distanceKm(sharedPreferences2.getFloat("lat", 0), sharedPreferences2
+                        this.distanceGapKm = this.distanceKm(settings.getFloat("lat", 0), settings
                                 .getFloat("lng", 0), this.latitude, this.longitude);
 
-                        SharedPreferences.Editor editor = sharedPreferences2.edit();
+                        SharedPreferences.Editor editor = settings.edit();
                         editor.putFloat("lat", (float) this.latitude);
                         editor.putFloat("lng", (float) this.longitude);
                         editor.commit();
@@ -777,13 +777,13 @@ public class GMapActivity extends FragmentActivity implements LocationListener {
                          * new weather task if it's allowed by user
                          */
                         if ((this.distanceGapKm > 300)
-                                && sharedPreferences2.getBoolean("autoweather", true)) {
+                                && settings.getBoolean("autoweather", true)) {
                             new WeatherTask().execute(this.getApplicationContext());
                         }
                     } else {
 
                         String addressNotFound = this.getString(R.string.adderror)
-                                + sharedPreferences2.getString("adresse", "Paris");
+                                + settings.getString("adresse", "Paris");
                         Toast.makeText(this.getApplicationContext(),
                                 addressNotFound, Toast.LENGTH_LONG).show();
                         Toast.makeText(this.getApplicationContext(),
@@ -800,21 +800,21 @@ public class GMapActivity extends FragmentActivity implements LocationListener {
             /*
              * admob ad
              */
-            if (sharedPreferences2.getBoolean("pubon", true) && getResources().getBoolean(R.bool.pubon)) {
-                AdView mAdView = null;
+            if (settings.getBoolean("pubon", true) && getResources().getBoolean(R.bool.pubon)) {
+                AdView adView = null;
                 try {
-                    mAdView = new AdView(this);
-                    mAdView.setAdUnitId("YOUR_AD_UNIT_ID");
-                    mAdView.setAdSize(AdSize.BANNER);
-                    LinearLayout.LayoutParams androidRecVuLo = new LinearLayout.LayoutParams(
+                    adView = new AdView(this);
+                    adView.setAdUnitId("YOUR_AD_UNIT_ID");
+                    adView.setAdSize(AdSize.BANNER);
+                    LinearLayout.LayoutParams adLayoutParams = new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT, // width
                             ViewGroup.LayoutParams.WRAP_CONTENT // height
                     );
-                    ((LinearLayout) findViewById(R.id.layoutmap)).addView(mAdView, androidRecVuLo);
+                    ((LinearLayout) findViewById(R.id.layoutmap)).addView(adView, adLayoutParams);
                     AdRequest adRequest = new AdRequest.Builder()
                                     .addTestDevice("YOUR_TEST_DEVICE_ID")
                                     .build();
-                    mAdView.loadAd(adRequest);
+                    adView.loadAd(adRequest);
                 } catch (Exception e) {
                     //
                 }
@@ -864,16 +864,16 @@ public class GMapActivity extends FragmentActivity implements LocationListener {
         /*
          * start map refresher if history spots is activated
          */
-        if (sharedPreferences2.getBoolean("histmap", true)) {
+        if (settings.getBoolean("histmap", true)) {
             this.exitButton.postDelayed(this.refreshTask, 2000);
         }
     }
 
     @Override
-    public void onLocationChanged(Location paramLocation) {
+    public void onLocationChanged(Location location) {
 
-        this.latitude = paramLocation.getLatitude();
-        this.longitude = paramLocation.getLongitude();
+        this.latitude = location.getLatitude();
+        this.longitude = location.getLongitude();
 
         /*
          * check if distance with old location is higher 300km then launch weather data update task with

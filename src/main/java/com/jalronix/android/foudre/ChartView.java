@@ -88,23 +88,22 @@ public class ChartView extends View {
 	if(sharedPreferences.getString("distunit", getResources().getStringArray(R.array.distanceunit_array)[0]).contentEquals(getResources().getStringArray(R.array.distanceunit_array)[0])) {
 	    // The vertical scale rounds up to the next full 1000 m: a maximum of 2500 gives 3000, and
 	    // exactly 2000 gives 3000.
-	    maxmeter = ((int)((float)(max)/1000f)+1)*1000;
+	    maxmeter = ((int)(max/1000f)+1)*1000;
 	}else {
 	    // In feet the scale rounds up to the next 1000 ft and is converted back to meters for
 	    // plotting: 2500 m is 8325 ft, so 9000 ft, about 2703 m.
-	    maxfeet = ((int)((float)(max*3.33f)/1000f)+1)*1000;
+	    maxfeet = ((int)(max*3.33f/1000f)+1)*1000;
 	    maxmeter = Math.round((maxfeet)/3.33f);
 	}
-	max = maxmeter- 0;
+	max = maxmeter;
 
 
-	int max2 = maxValue(offsets);
+	int maxOffset = maxValue(offsets);
 	// The time axis rounds up to the next 100, never below 400; labels divide by 100, so 400 reads
 	// as 4 minutes.
-	max2 = ((int)((float)(max2)/100f)+1)*100;
-	if(max2 < 400)
-	    max2= 400;
-	max2 = max2-0;
+	maxOffset = ((int)(maxOffset/100f)+1)*100;
+	if(maxOffset < 400)
+	    maxOffset= 400;
 
 	float chartheight = viewheight -2*30;
 	float chartwidth = viewwidth -2*30 - 5;
@@ -112,11 +111,11 @@ public class ChartView extends View {
 	// Above 1300 m a red band covers 0 to 800 m with a gradient to yellow up to 1300 m; above
 	// 11000 m a gradient to green spans 9000 to 11000 m.
 	if(maxmeter > 1300) {
-	    float est = chartheight*(1300f/max);
-	    float ouest = chartheight*(800f/max);
-	    paint.setShader(new LinearGradient(0, 30+chartheight-est ,0 , 30+chartheight-ouest, Color.rgb(255, 255, 160),Color.rgb(240,110,110), Shader.TileMode.CLAMP));
+	    float gradientTop = chartheight*(1300f/max);
+	    float gradientBottom = chartheight*(800f/max);
+	    paint.setShader(new LinearGradient(0, 30+chartheight-gradientTop ,0 , 30+chartheight-gradientBottom, Color.rgb(255, 255, 160),Color.rgb(240,110,110), Shader.TileMode.CLAMP));
 	    paint.setAlpha(120);
-	    canvas.drawRect(new RectF(2*30, 30 + chartheight-est, 2*30 + chartwidth, 30+chartheight-ouest), paint);
+	    canvas.drawRect(new RectF(2*30, 30 + chartheight-gradientTop, 2*30 + chartwidth, 30+chartheight-gradientBottom), paint);
 	    paint.setColor(Color.rgb(240,110,110));
 	    paint.setAlpha(120);
 	    canvas.drawRect(new RectF(2*30, 30+chartheight-(800f/max)*chartheight, 2*30 + chartwidth, 30+chartheight), paint);
@@ -260,14 +259,14 @@ public class ChartView extends View {
 
 	// Languages other than English and Russian put the localized text before the minute count.
 	if(deviceLanguage.contentEquals("en") || deviceLanguage.contentEquals("ru"))
-	    canvas.drawText(String.valueOf(Math.round(max2 / 100f))+ minuteUnit +" "+ ctxt.getString(R.string.Ilya), 30, viewheight-10, paint);
+	    canvas.drawText(String.valueOf(Math.round(maxOffset / 100f))+ minuteUnit +" "+ ctxt.getString(R.string.Ilya), 30, viewheight-10, paint);
 	else
-	    canvas.drawText(ctxt.getString(R.string.Ilya)+" "+ String.valueOf(Math.round(max2 / 100f))+ minuteUnit, 30, viewheight-10, paint);
+	    canvas.drawText(ctxt.getString(R.string.Ilya)+" "+ String.valueOf(Math.round(maxOffset / 100f))+ minuteUnit, 30, viewheight-10, paint);
 	paint.setColor(Color.rgb(180, 180, 50));
 	canvas.drawLine(2*30, viewheight-30, 2*30, 30, paint);
 	paint.setColor(Color.rgb(255, 255, 112));	
-	// Time runs right to left: the right edge is offset 0 and the left edge is max2 ago.
-	float level= ((float)(max2)/max2)*chartwidth;
+	// Time runs right to left: the right edge is offset 0 and the left edge is maxOffset ago.
+	float level= ((float)(maxOffset)/maxOffset)*chartwidth;
 	paint.setTextAlign(Paint.Align.RIGHT);
 
 	canvas.drawText("0"+ minuteUnit, 2*30 + level, viewheight-10, paint);
@@ -275,24 +274,24 @@ public class ChartView extends View {
 	paint.setColor(Color.rgb(180, 180, 50));
 	canvas.drawLine(2*30 + level, viewheight-30+1, 2*30 + level, 30, paint);
 	paint.setColor(Color.rgb(255, 255, 112));
-	level= (((float)(max2)/2)/max2)*chartwidth;	    	
+	level= (((float)(maxOffset)/2)/maxOffset)*chartwidth;	    	
 	paint.setTextAlign(Paint.Align.CENTER);
-	canvas.drawText(String.valueOf(Math.round(max2 / 200f))+ minuteUnit, 2*30 + level, viewheight-10, paint);
+	canvas.drawText(String.valueOf(Math.round(maxOffset / 200f))+ minuteUnit, 2*30 + level, viewheight-10, paint);
 
 	paint.setColor(Color.rgb(180, 180, 50));
 	canvas.drawLine(2*30 + level, viewheight-30, 2*30 + level, 30, paint);
 
-	int again3 = 3*max2/4;
-	level= (((float)(again3)/max2))*chartwidth;	    
+	int threeQuarters = 3*maxOffset/4;
+	level= (((float)(threeQuarters)/maxOffset))*chartwidth;	    
 
 	canvas.drawLine(level + 2*30, viewheight-30, level + 2*30, 30, paint);
 	paint.setColor(Color.rgb(255, 255, 112));
 	// The quarter positions are swapped on purpose: at 3/4 of the width from the left lies one
-	// quarter of max2.
-	canvas.drawText(String.valueOf(Math.round(max2/400f))+ minuteUnit, 2*30 + level, viewheight-10, paint);
+	// quarter of maxOffset.
+	canvas.drawText(String.valueOf(Math.round(maxOffset/400f))+ minuteUnit, 2*30 + level, viewheight-10, paint);
 
-	level= ((float)(max2/4)/max2)*chartwidth;	    
-	canvas.drawText(String.valueOf(Math.round(3*max2/400f))+ minuteUnit, 2*30 + level, viewheight-10, paint);
+	level= ((float)(maxOffset/4)/maxOffset)*chartwidth;	    
+	canvas.drawText(String.valueOf(Math.round(3*maxOffset/400f))+ minuteUnit, 2*30 + level, viewheight-10, paint);
 
 	paint.setColor(Color.rgb(180, 180, 50));
 	canvas.drawLine(2*30 + level, viewheight-30, 2*30 + level, 30, paint);
@@ -306,7 +305,7 @@ public class ChartView extends View {
 	    for (int i = values.length - 1; i > -1; i--) {
 
 		y = chartheight * ((float) (values[i]) / max);
-		x = chartwidth * ((float) (-1 * offsets[i] + max2) / max2);
+		x = chartwidth * ((float) (-1 * offsets[i] + maxOffset) / maxOffset);
 		if (i < values.length - 1 && offsets[i + 1] != -1 && offsets[i] != -1) {
 		    canvas.drawLine(2 * 30 + xold, 30 + chartheight - yold, 2 * 30 + x, 30  + chartheight - y, paint);
 		}

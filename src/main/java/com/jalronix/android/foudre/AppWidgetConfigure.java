@@ -20,16 +20,16 @@ public class AppWidgetConfigure extends AppWidgetProvider {
    public void onReceive(Context context, Intent intent)
    {
       if (intent.getAction().equals("startmeasurement")) {
-         Intent intent2 = new Intent(context, FoudreActivity.class);
+         Intent measureIntent = new Intent(context, FoudreActivity.class);
          Bundle bundle = new Bundle();
          // The "appwidget" flag tells FoudreActivity it was started from the widget.
          bundle.putBoolean("appwidget", true);
-         intent2.putExtras(bundle);
-         intent2.addCategory(Intent.CATEGORY_DEFAULT);
+         measureIntent.putExtras(bundle);
+         measureIntent.addCategory(Intent.CATEGORY_DEFAULT);
          // A broadcast receiver has no activity task, so starting an activity from it needs
          // FLAG_ACTIVITY_NEW_TASK.
-         intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-         context.startActivity(intent2);
+         measureIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+         context.startActivity(measureIntent);
       }
       super.onReceive(context, intent);
    }
@@ -41,11 +41,11 @@ public class AppWidgetConfigure extends AppWidgetProvider {
       for (int app=0; app<N; app++) {
          // Récupération des vues
          RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.widget);
-         Intent button_refresh = new Intent(context, AppWidgetConfigure.class);
-         button_refresh.setAction("startmeasurement");
+         Intent buttonIntent = new Intent(context, AppWidgetConfigure.class);
+         buttonIntent.setAction("startmeasurement");
          // Request code 2 with FLAG_UPDATE_CURRENT gives every widget instance the same
          // PendingIntent, so all buttons send the same broadcast.
-         updateViews.setOnClickPendingIntent(R.id.buttonwid,PendingIntent.getBroadcast(context, 2, button_refresh, PendingIntent.FLAG_UPDATE_CURRENT));
+         updateViews.setOnClickPendingIntent(R.id.buttonwid,PendingIntent.getBroadcast(context, 2, buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT));
          appWidgetManager.updateAppWidget(appWidgetIds[app], updateViews);
       }
    }

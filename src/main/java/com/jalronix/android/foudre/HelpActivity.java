@@ -50,13 +50,13 @@ public class HelpActivity extends Activity {
     private void showMainMenu() {
     	contentLayout.removeAllViews();
 
-    	Button nextPage = new Button(context);
-    	nextPage.setText(R.string.helpgeneral);
-    	nextPage.setBackgroundColor(Color.TRANSPARENT);
-    	nextPage.setTextColor(Color.rgb(255, 255, 112));
-    	nextPage.setTextSize(25);
-    	nextPage.setId(R.id.buttongeneralhelp);
-    	contentLayout.addView(nextPage);
+    	Button generalPageButton = new Button(context);
+    	generalPageButton.setText(R.string.helpgeneral);
+    	generalPageButton.setBackgroundColor(Color.TRANSPARENT);
+    	generalPageButton.setTextColor(Color.rgb(255, 255, 112));
+    	generalPageButton.setTextSize(25);
+    	generalPageButton.setId(R.id.buttongeneralhelp);
+    	contentLayout.addView(generalPageButton);
 
     	// Each menu entry is followed by a full-width divider 2 pixels high in the same yellow as
     	// the text.
@@ -66,12 +66,12 @@ public class HelpActivity extends Activity {
     	line.setBackgroundColor(Color.rgb(255, 255, 112));
     	contentLayout.addView(line);
     	
-    	Button nextPage2 = new Button(context);
-    	nextPage2.setText(R.string.Cartemot);
-    	nextPage2.setBackgroundColor(Color.TRANSPARENT);
-    	nextPage2.setTextColor(Color.rgb(255, 255, 112));
-    	nextPage2.setTextSize(25);
-    	contentLayout.addView(nextPage2);
+    	Button mapPageButton = new Button(context);
+    	mapPageButton.setText(R.string.Cartemot);
+    	mapPageButton.setBackgroundColor(Color.TRANSPARENT);
+    	mapPageButton.setTextColor(Color.rgb(255, 255, 112));
+    	mapPageButton.setTextSize(25);
+    	contentLayout.addView(mapPageButton);
 
     	ViewGroup.LayoutParams params2 = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, 2);
     	View line2 = new View(context);
@@ -81,12 +81,12 @@ public class HelpActivity extends Activity {
     	
 
        	
-    	Button nextPage3 = new Button(context);
-    	nextPage3.setText(R.string.helphistory);
-    	nextPage3.setBackgroundColor(Color.TRANSPARENT);
-    	nextPage3.setTextColor(Color.rgb(255, 255, 112));
-    	nextPage3.setTextSize(25);
-    	contentLayout.addView(nextPage3);
+    	Button historyPageButton = new Button(context);
+    	historyPageButton.setText(R.string.helphistory);
+    	historyPageButton.setBackgroundColor(Color.TRANSPARENT);
+    	historyPageButton.setTextColor(Color.rgb(255, 255, 112));
+    	historyPageButton.setTextSize(25);
+    	contentLayout.addView(historyPageButton);
 
     	ViewGroup.LayoutParams params3 = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, 2);
     	View line3 = new View(context);
@@ -94,13 +94,13 @@ public class HelpActivity extends Activity {
     	line3.setBackgroundColor(Color.rgb(255, 255, 112));
     	contentLayout.addView(line3);
     	
-    	Button nextPage4 = new Button(context);
-    	nextPage4.setText(R.string.expert);
-    	nextPage4.setBackgroundColor(Color.TRANSPARENT);
-    	nextPage4.setTextColor(Color.rgb(255, 255, 112));
-    	nextPage4.setTextSize(25);
-    	nextPage4.setId(R.id.buttonexperthelp);
-    	contentLayout.addView(nextPage4);
+    	Button expertPageButton = new Button(context);
+    	expertPageButton.setText(R.string.expert);
+    	expertPageButton.setBackgroundColor(Color.TRANSPARENT);
+    	expertPageButton.setTextColor(Color.rgb(255, 255, 112));
+    	expertPageButton.setTextSize(25);
+    	expertPageButton.setId(R.id.buttonexperthelp);
+    	contentLayout.addView(expertPageButton);
 
     	ViewGroup.LayoutParams params4 = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, 2);
     	View line4= new View(context);
@@ -110,12 +110,12 @@ public class HelpActivity extends Activity {
     	
 
 
-    	Button nextPage5 = new Button(context);
-    	nextPage5.setText(R.string.helpautomatique);
-    	nextPage5.setBackgroundColor(Color.TRANSPARENT);
-    	nextPage5.setTextColor(Color.rgb(255, 255, 112));
-    	nextPage5.setTextSize(25);
-    	contentLayout.addView(nextPage5);
+    	Button autoPageButton = new Button(context);
+    	autoPageButton.setText(R.string.helpautomatique);
+    	autoPageButton.setBackgroundColor(Color.TRANSPARENT);
+    	autoPageButton.setTextColor(Color.rgb(255, 255, 112));
+    	autoPageButton.setTextSize(25);
+    	contentLayout.addView(autoPageButton);
 
     	ViewGroup.LayoutParams params5 = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, 2);
     	View line5 = new View(context);
@@ -124,12 +124,12 @@ public class HelpActivity extends Activity {
     	contentLayout.addView(line5);
     	
  	
-    	Button nextInfos = new Button(context);
-    	nextInfos.setText(R.string.Infos);
-    	nextInfos.setBackgroundColor(Color.TRANSPARENT);
-    	nextInfos.setTextColor(Color.rgb(255, 255, 112));
-    	nextInfos.setTextSize(25);
-    	contentLayout.addView(nextInfos);
+    	Button infosPageButton = new Button(context);
+    	infosPageButton.setText(R.string.Infos);
+    	infosPageButton.setBackgroundColor(Color.TRANSPARENT);
+    	infosPageButton.setTextColor(Color.rgb(255, 255, 112));
+    	infosPageButton.setTextSize(25);
+    	contentLayout.addView(infosPageButton);
 
     	ViewGroup.LayoutParams paramsI = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, 2);
     	View lineI = new View(context);
@@ -138,12 +138,12 @@ public class HelpActivity extends Activity {
     	contentLayout.addView(lineI);
 
     	
-    	Button nextVersions = new Button(context);
-    	nextVersions.setText(R.string.precversions);
-    	nextVersions.setBackgroundColor(Color.TRANSPARENT);
-    	nextVersions.setTextColor(Color.rgb(255, 255, 112));
-    	nextVersions.setTextSize(25);
-    	contentLayout.addView(nextVersions);
+    	Button versionsPageButton = new Button(context);
+    	versionsPageButton.setText(R.string.precversions);
+    	versionsPageButton.setBackgroundColor(Color.TRANSPARENT);
+    	versionsPageButton.setTextColor(Color.rgb(255, 255, 112));
+    	versionsPageButton.setTextSize(25);
+    	contentLayout.addView(versionsPageButton);
 
     	ViewGroup.LayoutParams paramsV = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, 2);
     	View lineV = new View(context);
@@ -153,7 +153,7 @@ public class HelpActivity extends Activity {
     	
     	// Each page handler clears the menu and replaces it with a single text view. atTopLevel
     	// goes false so that Back returns to the menu rather than closing the screen.
-    	nextPage.setOnClickListener(new View.OnClickListener() {
+    	generalPageButton.setOnClickListener(new View.OnClickListener() {
     		public void onClick(View v) {
         		scrollView.fullScroll(ScrollView.FOCUS_UP);
              	atTopLevel = false;
@@ -169,7 +169,7 @@ public class HelpActivity extends Activity {
     		}
     	});
     	
-    	nextPage2.setOnClickListener(new View.OnClickListener() {
+    	mapPageButton.setOnClickListener(new View.OnClickListener() {
     		public void onClick(View v) {
              	atTopLevel = false;
              	scrollView.fullScroll(ScrollView.FOCUS_UP);
@@ -184,7 +184,7 @@ public class HelpActivity extends Activity {
     		}
     	});
     	
-    	nextInfos.setOnClickListener(new View.OnClickListener() {
+    	infosPageButton.setOnClickListener(new View.OnClickListener() {
     		public void onClick(View v) {
     			atTopLevel=false;
     			titleView.setText(context.getString(R.string.Aide)+" / "+context.getString(R.string.Infos));
@@ -227,7 +227,7 @@ public class HelpActivity extends Activity {
     		}
     	});
     	
-    	nextPage3.setOnClickListener(new View.OnClickListener() {
+    	historyPageButton.setOnClickListener(new View.OnClickListener() {
     		public void onClick(View v) {
              	atTopLevel = false;
              	titleView.setText(context.getString(R.string.Aide)+" / "+context.getString(R.string.helphistory));
@@ -242,7 +242,7 @@ public class HelpActivity extends Activity {
     		}
     	});
    	
-    	nextPage4.setOnClickListener(new View.OnClickListener() {
+    	expertPageButton.setOnClickListener(new View.OnClickListener() {
     		public void onClick(View v) {
              	atTopLevel = false;
              	titleView.setText(context.getString(R.string.Aide)+" / "+context.getString(R.string.expert));
@@ -258,7 +258,7 @@ public class HelpActivity extends Activity {
     		}
     	});
     	    	
-    	   	nextPage5.setOnClickListener(new View.OnClickListener() {
+    	   	autoPageButton.setOnClickListener(new View.OnClickListener() {
         		public void onClick(View v) {
                  	atTopLevel = false;
                  	titleView.setText(context.getString(R.string.Aide)+" / "+context.getString(R.string.helpautomatique));
@@ -275,7 +275,7 @@ public class HelpActivity extends Activity {
         		}
         	});
         	
-        	nextVersions.setOnClickListener(new View.OnClickListener() {
+        	versionsPageButton.setOnClickListener(new View.OnClickListener() {
         		public void onClick(View v) {
                  	atTopLevel = false;
                  	titleView.setText(context.getString(R.string.Aide)+" / "+context.getString(R.string.precversions));

@@ -31,8 +31,8 @@ public class Prefs extends PreferenceActivity
         tempPref.setEnabled(!prefs.getBoolean("autoweather", true));
 
         // Setting up preference screen listeners
-        Preference myPref = (Preference) findPreference("buttonexpert");
-        myPref.setOnPreferenceClickListener(new OnPreferenceClickListener()
+        Preference expertHelpPref = (Preference) findPreference("buttonexpert");
+        expertHelpPref.setOnPreferenceClickListener(new OnPreferenceClickListener()
         {
             @Override
             public boolean onPreferenceClick(Preference preference)
@@ -68,13 +68,13 @@ public class Prefs extends PreferenceActivity
         	@Override
             public boolean onPreferenceClick(Preference preference)
         	{
-				Intent Email = new Intent(Intent.ACTION_SEND); 
-				Email.setType("text/plain"); 
-				Email.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
-		        Email.putExtra(Intent.EXTRA_SUBJECT, "Lightning Locator feedback"); 
+				Intent emailIntent = new Intent(Intent.ACTION_SEND); 
+				emailIntent.setType("text/plain"); 
+				emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
+		        emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Lightning Locator feedback"); 
 				// NEW_TASK lets the chooser start as its own task.
-				Email.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(Intent.createChooser(Email, "Send mail..."));
+				emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(Intent.createChooser(emailIntent, "Send mail..."));
 
         		return true;
         	}
@@ -112,7 +112,7 @@ public class Prefs extends PreferenceActivity
         autoweatherPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener()
         {
 			@Override
-			public boolean onPreferenceChange(Preference arg0, Object newValue)
+			public boolean onPreferenceChange(Preference preference, Object newValue)
 			{
 				Preference tempPref = findPreference("temperature");
 				// newValue is the value about to be saved, so the temperature entry follows the
@@ -160,8 +160,8 @@ public class Prefs extends PreferenceActivity
         if (currentLanguage.contentEquals("ru"))
         {
         	Preference fontPref = (Preference) findPreference("font");
-        	PreferenceScreen gene = (PreferenceScreen)findPreference("general");
-        	gene.removePreference(fontPref);
+        	PreferenceScreen generalScreen = (PreferenceScreen)findPreference("general");
+        	generalScreen.removePreference(fontPref);
         }
      }
 }

@@ -68,7 +68,7 @@ public class SoundView extends View
 	 * The height comes before the width in the parameters. If reading the source size fails, 10 by
 	 * 10 is assumed.
 	 */
-	private Bitmap ScaleBitmap(Bitmap initialBitmap, int newHeight, int newWidth)
+	private Bitmap scaleBitmap(Bitmap initialBitmap, int newHeight, int newWidth)
 	{
 		Bitmap myBitmap = null;
 		int bitmapWidth = 10;
@@ -145,9 +145,9 @@ public class SoundView extends View
 		greenBar = BitmapFactory.decodeResource(this.getResources(), R.drawable.greenbar);
 		arrowBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.flechejaune);
 		// Resize the bitmap
-		redBar = ScaleBitmap(redBar, (int)unitSize, (int)(2*unitSize));
-		greenBar = ScaleBitmap(greenBar, (int)unitSize, (int)(2*unitSize));
-		arrowBitmap = ScaleBitmap(arrowBitmap, (int)unitSize, (int)(2*unitSize));
+		redBar = scaleBitmap(redBar, (int)unitSize, (int)(2*unitSize));
+		greenBar = scaleBitmap(greenBar, (int)unitSize, (int)(2*unitSize));
+		arrowBitmap = scaleBitmap(arrowBitmap, (int)unitSize, (int)(2*unitSize));
 	}
 
 	@Override

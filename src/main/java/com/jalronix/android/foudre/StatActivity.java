@@ -90,15 +90,15 @@ public class StatActivity extends Activity {
 	dialog.setContentView(R.layout.custom_dialog);
 
 	TextView text = (TextView) dialog.findViewById(R.id.text);
-	TextView text2 = (TextView) dialog.findViewById(R.id.texttitle);
-	Button b1 = (Button) dialog.findViewById(R.id.cusdial_but1);
-	Button b2 = (Button) dialog.findViewById(R.id.cusdial_but2);
+	TextView titleText = (TextView) dialog.findViewById(R.id.texttitle);
+	Button confirmButton = (Button) dialog.findViewById(R.id.cusdial_but1);
+	Button cancelButton = (Button) dialog.findViewById(R.id.cusdial_but2);
 
 	if(id == 4) {
-	    text2.setText(R.string.reinitialiser);
+	    titleText.setText(R.string.reinitialiser);
 	    text.setText(R.string.surereset);
-	    b1.setText(R.string.reinitialiser);
-	    b1.setOnClickListener(new View.OnClickListener() {
+	    confirmButton.setText(R.string.reinitialiser);
+	    confirmButton.setOnClickListener(new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
 		    countView.setText("-");
@@ -120,8 +120,8 @@ public class StatActivity extends Activity {
 		    dialog.cancel();
 		}
 	    });
-	    b2.setText(R.string.Annuler);
-	    b2.setOnClickListener(new View.OnClickListener() {
+	    cancelButton.setText(R.string.Annuler);
+	    cancelButton.setOnClickListener(new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
 		    dialog.cancel();

@@ -498,15 +498,15 @@ public class FoudreActivity extends Activity
         	eclairBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.eclair);        
         	// The "font" preference picks both the larger text size and the default typeface
         	// instead of the bundled font.
-        	if (prefs.getBoolean("font", false) == true)
+        	if (prefs.getBoolean("font", false))
         	{
-        		typeface = android.graphics.Typeface.DEFAULT;
+        		typeface = Typeface.DEFAULT;
         	} else
         	{
-        		typeface = android.graphics.Typeface.createFromAsset(this.getAssets(), "HARRYP__.TTF");            
+        		typeface = Typeface.createFromAsset(this.getAssets(), "HARRYP__.TTF");            
         	}
-        	eclairText = (String) getString(R.string.Eclairtape);
-        	foudreText = (String) getString(R.string.Foudretape);
+        	eclairText = getString(R.string.Eclairtape);
+        	foudreText = getString(R.string.Foudretape);
         	/* Set up all parts */
         	setupMainView();
         	if (bundle != null) {
@@ -521,11 +521,7 @@ public class FoudreActivity extends Activity
         } 
         else 
         {
-        	Class targetClass;
-        	Intent intent;
-        	targetClass = PhotosoundActivity.class;
-        	
-        	intent = new Intent(this,targetClass);
+        	Intent intent = new Intent(this, PhotosoundActivity.class);
         	Bundle args = new Bundle();
 			args.putBoolean("photoonly", (measureType == 3)) ;
 			intent.putExtras(args);

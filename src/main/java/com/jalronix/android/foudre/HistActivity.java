@@ -60,7 +60,6 @@ public class HistActivity extends Activity {
 	   	graphButton = (Button)findViewById(R.id.buttongraph);
 	   	histContainer = (LinearLayout)findViewById(R.id.Linearlayouthist1);
 	   	lightningIcon = BitmapFactory.decodeResource(this.getResources(), R.drawable.minieclair);
-	   	PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
 
 	   	titleText.setTextSize(TypedValue.COMPLEX_UNIT_DIP,25);
 	   	buttonClear.setTextSize(TypedValue.COMPLEX_UNIT_DIP,22);

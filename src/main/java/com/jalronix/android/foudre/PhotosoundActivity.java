@@ -99,7 +99,7 @@ public class PhotosoundActivity extends Activity
 	 */
 	private final SensorEventListener orientationListener =  new SensorEventListener() {
 	       public void onSensorChanged(SensorEvent event) {
-	    	   if(expertMode)compassView.setNorthOrientation(event.values[0]+(float)northOffset);
+	    	   if(expertMode)compassView.setNorthOrientation(event.values[0]+northOffset);
 	       }
 
 	       public void onAccuracyChanged(Sensor sensor, int accuracy) {

@@ -1,6 +1,5 @@
 package com.jalronix.android.foudre;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -31,7 +30,7 @@ public class Prefs extends PreferenceActivity
         tempPref.setEnabled(!prefs.getBoolean("autoweather", true));
 
         // Setting up preference screen listeners
-        Preference expertHelpPref = (Preference) findPreference("buttonexpert");
+        Preference expertHelpPref = findPreference("buttonexpert");
         expertHelpPref.setOnPreferenceClickListener(new OnPreferenceClickListener()
         {
             @Override
@@ -49,7 +48,7 @@ public class Prefs extends PreferenceActivity
             }
          });
         
-        Preference compassPref = (Preference) findPreference("compasscalib");
+        Preference compassPref = findPreference("compasscalib");
         compassPref.setOnPreferenceClickListener(new OnPreferenceClickListener()
         {
         	@Override
@@ -62,7 +61,7 @@ public class Prefs extends PreferenceActivity
         	}
         });
         
-        Preference feedbackPref = (Preference) findPreference("buttonautofeedback");
+        Preference feedbackPref = findPreference("buttonautofeedback");
         feedbackPref.setOnPreferenceClickListener(new OnPreferenceClickListener()
         {
         	@Override
@@ -80,7 +79,7 @@ public class Prefs extends PreferenceActivity
         	}
         });
    
-        Preference autoPref = (Preference) findPreference("buttonauto");
+        Preference autoPref = findPreference("buttonauto");
         autoPref.setOnPreferenceClickListener(new OnPreferenceClickListener()
         {             
             @Override
@@ -96,19 +95,19 @@ public class Prefs extends PreferenceActivity
             }
          });
         
-        Preference testweatherPref = (Preference) findPreference("testweather");
+        Preference testweatherPref = findPreference("testweather");
         testweatherPref.setOnPreferenceClickListener(new OnPreferenceClickListener()
         {
             @Override
             public boolean onPreferenceClick(Preference preference)
         	{
             	// Runs the weather request with the application context, not this activity.
-            	new WeatherTask().execute(new Context[]{getApplicationContext()});
+            	new WeatherTask().execute(getApplicationContext());
 				return true;
         	}
         });
 
-        Preference autoweatherPref = (Preference) findPreference("autoweather");
+        Preference autoweatherPref = findPreference("autoweather");
         autoweatherPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener()
         {
 			@Override
@@ -124,7 +123,7 @@ public class Prefs extends PreferenceActivity
         });
         
         
-        Preference resetdialogPref = (Preference) findPreference("buttonresetdialog");
+        Preference resetdialogPref = findPreference("buttonresetdialog");
         resetdialogPref.setOnPreferenceClickListener(new OnPreferenceClickListener()
         {
         	@Override
@@ -142,7 +141,7 @@ public class Prefs extends PreferenceActivity
         	}
         });
 
-        Preference translatePref = (Preference) findPreference("translate");
+        Preference translatePref = findPreference("translate");
         translatePref.setOnPreferenceClickListener(new OnPreferenceClickListener()
         {
             @Override
@@ -159,7 +158,7 @@ public class Prefs extends PreferenceActivity
         // Only the language code is compared, so every Russian regional locale matches.
         if (currentLanguage.contentEquals("ru"))
         {
-        	Preference fontPref = (Preference) findPreference("font");
+        	Preference fontPref = findPreference("font");
         	PreferenceScreen generalScreen = (PreferenceScreen)findPreference("general");
         	generalScreen.removePreference(fontPref);
         }

@@ -70,7 +70,6 @@ public class SoundView extends View
 	 */
 	private Bitmap scaleBitmap(Bitmap initialBitmap, int newHeight, int newWidth)
 	{
-		Bitmap myBitmap = null;
 		int bitmapWidth = 10;
 		int bitmapHeight = 10 ;
 		try
@@ -90,8 +89,7 @@ public class SoundView extends View
             // resize the bit map
             matrix.postScale(scaleWidth, scaleHeight);
             // recreate the new Bitmap
-            myBitmap = Bitmap.createBitmap(initialBitmap, 0, 0, bitmapWidth, bitmapHeight, matrix, true);
-        return myBitmap;
+            return Bitmap.createBitmap(initialBitmap, 0, 0, bitmapWidth, bitmapHeight, matrix, true);
 
 	}
 	

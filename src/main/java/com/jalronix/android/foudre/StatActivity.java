@@ -35,7 +35,6 @@ public class StatActivity extends Activity {
 	photoCountView = (TextView) findViewById(R.id.TextViewnbphoto);
 	unitLabel = getString(R.string.shortmeter);
 
-	PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 	SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 
 	// A count of zero means no measurement was stored, so every field shows "-" rather than the

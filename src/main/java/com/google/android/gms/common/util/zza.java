@@ -12,21 +12,21 @@ import java.util.Iterator;
  */
 @Deprecated
 public final class zza<E> extends AbstractSet<E> {
-  private final ArrayMap<E, E> zzaJC;
+  private final ArrayMap<E, E> map;
 
   public zza() {
-    this.zzaJC = new ArrayMap<>();
+    this.map = new ArrayMap<>();
   }
 
   public zza(int capacity) {
-    this.zzaJC = new ArrayMap<>(capacity);
+    this.map = new ArrayMap<>(capacity);
   }
 
   public final boolean add(E element) {
     // Checking first keeps an existing entry untouched and lets add report false for a duplicate.
-    if (this.zzaJC.containsKey(element))
+    if (this.map.containsKey(element))
       return false;
-    this.zzaJC.put(element, element);
+    this.map.put(element, element);
     return true;
   }
 
@@ -36,7 +36,7 @@ public final class zza<E> extends AbstractSet<E> {
       int oldSize = size();
       // Merging the backing maps directly; a grown size is the only sign that at least one new
       // element arrived.
-      this.zzaJC.putAll(other.zzaJC);
+      this.map.putAll(other.map);
       return size() > oldSize;
     }
     return super.addAll(collection);
@@ -44,30 +44,30 @@ public final class zza<E> extends AbstractSet<E> {
 
   public final void clear()
   {
-    this.zzaJC.clear();
+    this.map.clear();
   }
 
   public final boolean contains(Object object)
   {
-    return this.zzaJC.containsKey(object);
+    return this.map.containsKey(object);
   }
 
   public final Iterator<E> iterator()
   {
-    return this.zzaJC.keySet().iterator();
+    return this.map.keySet().iterator();
   }
 
   public final boolean remove(Object object)
   {
     // The prior lookup is what lets remove return false when the element is absent.
-    if (!this.zzaJC.containsKey(object))
+    if (!this.map.containsKey(object))
       return false;
-    this.zzaJC.remove(object);
+    this.map.remove(object);
     return true;
   }
 
   public final int size()
   {
-    return this.zzaJC.size();
+    return this.map.size();
   }
 }

@@ -18,7 +18,7 @@ public final class zzf
   {
     // Duplicate keys collapse, with the later value winning, so the map may hold fewer than two
     // entries.
-    Map map = zzg(2, false);
+    Map<K, V> map = newMap(2, false);
     map.put(key1, value1);
     map.put(key2, value2);
     return Collections.unmodifiableMap(map);
@@ -26,7 +26,7 @@ public final class zzf
 
   public static <K, V> Map<K, V> zza(K key1, V value1, K key2, V value2, K key3, V value3, K key4, V value4, K key5, V value5, K key6, V value6)
   {
-    Map map = zzg(6, false);
+    Map<K, V> map = newMap(6, false);
     map.put(key1, value1);
     map.put(key2, value2);
     map.put(key3, value3);
@@ -38,7 +38,7 @@ public final class zzf
 
   public static <T> Set<T> zza(T element1, T element2, T element3)
   {
-    Set set = zzf(3, false);
+    Set<T> set = newSet(3, false);
     set.add(element1);
     set.add(element2);
     set.add(element3);
@@ -56,32 +56,26 @@ public final class zzf
       return Collections.singleton(elements[0]);
     case 2:
     {
-      T element1 = elements[0];
-      T element2 = elements[1];
-      Set set = zzf(2, false);
-      set.add(element1);
-      set.add(element2);
+      Set<T> set = newSet(2, false);
+      set.add(elements[0]);
+      set.add(elements[1]);
       return Collections.unmodifiableSet(set);
     }
     case 3:
       return zza(elements[0], elements[1], elements[2]);
     case 4:
     {
-      T element1 = elements[0];
-      T element2 = elements[1];
-      T element3 = elements[2];
-      T element4 = elements[3];
-      Set set = zzf(4, false);
-      set.add(element1);
-      set.add(element2);
-      set.add(element3);
-      set.add(element4);
+      Set<T> set = newSet(4, false);
+      set.add(elements[0]);
+      set.add(elements[1]);
+      set.add(elements[2]);
+      set.add(elements[3]);
       return Collections.unmodifiableSet(set);
     }
     default:
     {
       // Duplicates in the array collapse, so the result can be smaller than elements.length.
-      Set set = zzf(elements.length, false);
+      Set<T> set = newSet(elements.length, false);
       Collections.addAll(set, elements);
       return Collections.unmodifiableSet(set);
     }
@@ -92,7 +86,7 @@ public final class zzf
    * Up to 256 elements use the compact ArrayMap-backed set; larger ones use a HashSet with load
    * factor 1.0, so it fills to capacity before resizing.
    */
-  private static <T> Set<T> zzf(int capacity, boolean unused)
+  private static <T> Set<T> newSet(int capacity, boolean unused)
   {
     if (capacity <= 256)
       return new zza<>(capacity);
@@ -100,9 +94,9 @@ public final class zzf
   }
 
   /**
-   * Same 256 threshold as zzf: ArrayMap for small maps, HashMap with load factor 1.0 beyond it.
+   * Same 256 threshold as newSet: ArrayMap for small maps, HashMap with load factor 1.0 beyond it.
    */
-  private static <K, V> Map<K, V> zzg(int capacity, boolean unused)
+  private static <K, V> Map<K, V> newMap(int capacity, boolean unused)
   {
     if (capacity <= 256)
       return new ArrayMap<>(capacity);

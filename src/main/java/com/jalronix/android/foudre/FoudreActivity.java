@@ -119,7 +119,7 @@ public class FoudreActivity extends Activity
             pointButton.setBackgroundDrawable(spotDrawable);
 		}
     };       
-    private void saveMeasurement(int ticks, float experiment_bearing) {
+    private void saveMeasurement(int ticks, float bearing) {
         int i;
         String oldvalues,oldmilis,oldbearings,localvalue,localtimestamp,localbearing,localexperiment;
         String  values,timestamps_string,bearings,experiments_string;
@@ -164,7 +164,7 @@ public class FoudreActivity extends Activity
         /* New entry first, then the nine most recent old ones */
         values = "0:" + String.valueOf(Math.round(distance));
         timestamps_string = "0:" + String.valueOf(System.currentTimeMillis()/1000);
-        bearings = "0:" + experiment_bearing;
+        bearings = "0:" + bearing;
         experiments_string= "0:" + String.valueOf((measureType!=0));
         // Only old slots 0 to 8 are written back, shifted to positions 1 to 9, so the oldest entry
         // (old slot 9) is dropped and the history stays at ten.

@@ -657,8 +657,8 @@ public class PhotosoundActivity extends Activity
 		                        try (FileOutputStream fo = new FileOutputStream(file)) {
 		                            fo.write(bytes.toByteArray());
 		                        }
-		                        SharedPreferences preferences = getSharedPreferences("mypreffiles",MODE_PRIVATE);
-		        				Editor editor = preferences.edit();
+		                        SharedPreferences historyPreferences = getSharedPreferences("mypreffiles",MODE_PRIVATE);
+		        				Editor editor = historyPreferences.edit();
 		        				editor.putString("lastimage", lastImagePath);
 		        				editor.commit();
 		                    } catch (java.io.IOException e) 
